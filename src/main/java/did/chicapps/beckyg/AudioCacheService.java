@@ -404,13 +404,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        // The foreground notification is shown before any check, so an early return below still
-        // leaves the count raised.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (currentCacheMap != null && uri != null && uri.length() > 0) {
             if (!forceOverwrite && currentCacheMap.isCached(uri)) {
                 String path = currentCacheMap.getFilePath(uri);
@@ -446,6 +439,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("did.chicapps.beckyg.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 // Marked only after the downloader has been started; an offline or empty-uri
                 // request is never marked pending.
                 markPending(uri);
@@ -503,9 +500,8 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     public boolean deleteItem(final String uri) {
-        // Returns false when offline, even for a cached item. It returns true for any cached uri,
-        // also when its path is empty and nothing is done.
-        if (currentCacheMap != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable()) {
+        // Returns true for any cached uri, also when its path is empty and nothing is done.
+        if (currentCacheMap != null && uri != null && uri.length() > 0) {
             if (currentCacheMap.isCached(uri)) {
                 final String path = currentCacheMap.getFilePath(uri);
                 if (path != null && path.length() > 0) {
@@ -806,11 +802,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         currentCacheMap.setStatus(uri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("did.chicapps.beckyg.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("did.chicapps.beckyg.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("did.chicapps.beckyg.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                         }
                         else {
                             AudioCacheService.this.broadcastError();
