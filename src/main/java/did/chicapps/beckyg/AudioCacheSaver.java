@@ -1,7 +1,5 @@
 package did.chicapps.beckyg;
 
-import android.content.Intent;
-
 import java.io.FileNotFoundException;
 
 /**
@@ -13,7 +11,7 @@ public class AudioCacheSaver extends TaskService {
     }
 
     @Override
-    String run(Task task, Intent result) throws Exception {
+    String run(Task task) throws Exception {
         String filename = task.intent.getStringExtra("did.chicapps.beckyg.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         if (cacheMap == null) {

@@ -1,7 +1,5 @@
 package did.chicapps.beckyg;
 
-import android.content.Intent;
-
 import java.io.File;
 
 /**
@@ -14,7 +12,7 @@ public class AudioCacheUpdater extends TaskService {
     }
 
     @Override
-    String run(Task task, Intent result) throws Exception {
+    String run(Task task) throws Exception {
         String filename = task.intent.getStringExtra("did.chicapps.beckyg.extra.AUDIO_CACHE_FILENAME");
         String uri = task.intent.getStringExtra("did.chicapps.beckyg.extra.KEY");
         File file = getFileStreamPath(filename);

@@ -22,7 +22,7 @@ public class FileDownloader extends TaskService {
     }
 
     @Override
-    String run(Task task, Intent result) throws IOException {
+    String run(Task task) throws IOException {
         Intent intent = task.intent;
         task.publish(new Intent("DOWNLOADING"));
         File file = new File(intent.getStringExtra("did.chicapps.beckyg.extra.TO_PATH"));

@@ -32,10 +32,9 @@ abstract class TaskService extends Service {
 
     /**
      * Does the work of one start, off the main thread, and returns the last part of the action that
-     * reports it, such as "SAVED". Extras put into result go out with it. A thrown exception is
-     * reported as ERROR with its message.
+     * reports it, such as "SAVED". A thrown exception is reported as ERROR with its message.
      */
-    abstract String run(Task task, Intent result) throws Exception;
+    abstract String run(Task task) throws Exception;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -83,7 +82,7 @@ abstract class TaskService extends Service {
         protected Intent doInBackground(Void... params) {
             Intent result = new Intent();
             try {
-                result.setAction(run(this, result));
+                result.setAction(run(this));
             }
             catch (Exception e) {
                 result.setAction("ERROR");
