@@ -793,6 +793,10 @@ public class AudioCacheService extends Service implements CacheListener {
                             finishDownload();
                         }
                     }
+                    else if (isPending(uri)) {
+                        removePending(uri);
+                        finishDownload();
+                    }
                 }
             }
             else if ("did.chicapps.beckyg.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -813,6 +817,11 @@ public class AudioCacheService extends Service implements CacheListener {
                             removePending(uri);
                             finishDownload();
                         }
+                    }
+                    else if (isPending(uri)) {
+                        // Counted here but no longer in the current map: it still ends.
+                        removePending(uri);
+                        finishDownload();
                     }
                 }
             }

@@ -173,15 +173,21 @@ public class DownloadTest {
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
         service.selectCacheMap("first.json", false);
         String uri = base + "/audio";
+        String missing = base + "/missing.mp3";
         service.download(uri);
+        service.download(missing);
         service.selectCacheMap("second.json", false);
 
-        host.await(() -> !host.received("DOWNLOADED").isEmpty());
+        host.await(() -> !host.received("DOWNLOADED").isEmpty() && !service.isPending(missing));
         assertTrue(host.wasStarted(AudioCacheUpdater.class));
         assertFalse(service.isLoaded(uri));
         AudioCacheMap saved = AudioCacheMap.load(host.app.getFileStreamPath("first.json"), 10);
         assertTrue(saved.isCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getItem(uri).status);
         assertEquals(saved.getFilePath(uri), host.received("DOWNLOADED").get(0).getStringExtra(Host.EXTRA + "TO_PATH"));
+        // The failed one ends too, so the foreground is left and it can be asked for again.
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(service.download(missing));
+        host.await(() -> downloaderStarts() == 3);
     }
 }
