@@ -788,12 +788,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (uri != null && uri.length() > 0) {
                     if (correctFilename || currentCacheMap.isLoaded(uri)) {
                         currentCacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
-                        if (correctFilename || isPending(uri)) {
-                            removePending(uri);
-                            finishDownload();
-                        }
                     }
-                    else if (isPending(uri)) {
+                    if (correctFilename || isPending(uri)) {
                         removePending(uri);
                         finishDownload();
                     }
@@ -811,15 +807,10 @@ public class AudioCacheService extends Service implements CacheListener {
                         else {
                             AudioCacheService.this.broadcastError();
                         }
-                        // Same rule as for DOWNLOADED: decrement only for downloads this instance
-                        // counted.
-                        if (correctFilename || isPending(uri)) {
-                            removePending(uri);
-                            finishDownload();
-                        }
                     }
-                    else if (isPending(uri)) {
-                        // Counted here but no longer in the current map: it still ends.
+                    // Same rule as for DOWNLOADED: decrement only for downloads this instance
+                    // counted, also when the current map no longer holds the uri.
+                    if (correctFilename || isPending(uri)) {
                         removePending(uri);
                         finishDownload();
                     }
