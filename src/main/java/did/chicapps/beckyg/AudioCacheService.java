@@ -93,9 +93,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // list it to match.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("did.chicapps.beckyg.AudioCacheSaver.broadcast.SAVED");
@@ -103,10 +101,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("did.chicapps.beckyg.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("did.chicapps.beckyg.AudioCacheLoader.broadcast.LOADED");
@@ -115,10 +111,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("did.chicapps.beckyg.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("did.chicapps.beckyg.AudioCacheUpdater.broadcast.SAVED");
@@ -126,9 +120,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("did.chicapps.beckyg.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -268,13 +260,11 @@ public class AudioCacheService extends Service implements CacheListener {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                }
-                else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            }
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -987,19 +977,17 @@ public class AudioCacheService extends Service implements CacheListener {
             if (!filename.equals(currentFilename)) {
                 AudioCacheMap oldCache = getCacheMap(filename);
                 if (oldCache != null) {
-                    if (oldCache != null) {
-                        oldCache.deleteListener = deleteListener;
-                        oldCache.statusListener = cacheStatusListener;
-                        if (oldCache != currentCacheMap) {
-                            if (currentCacheMap != null) {
-                                oldCache.merge(currentCacheMap);
-                            }
+                    oldCache.deleteListener = deleteListener;
+                    oldCache.statusListener = cacheStatusListener;
+                    if (oldCache != currentCacheMap) {
+                        if (currentCacheMap != null) {
+                            oldCache.merge(currentCacheMap);
                         }
-                        currentCacheMap = oldCache;
-                        // Registering under currentFilename is what makes the next save write the
-                        // merged data to the current file, not the old one.
-                        registerCacheMap(currentFilename, currentCacheMap);
                     }
+                    currentCacheMap = oldCache;
+                    // Registering under currentFilename is what makes the next save write the
+                    // merged data to the current file, not the old one.
+                    registerCacheMap(currentFilename, currentCacheMap);
 
                     File cacheFile = getFileStreamPath(filename);
                     final String cachePath = cacheFile.getAbsolutePath();
@@ -1014,10 +1002,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         task.execute(cachePath);
                     }
                     markNotFound(this, filename);
-                    if (filename != null && filename.length() > 0) {
-                        if (cacheMaps != null) {
-                            cacheMaps.remove(filename);
-                        }
+                    if (cacheMaps != null) {
+                        cacheMaps.remove(filename);
                     }
                     return true;
                 }
