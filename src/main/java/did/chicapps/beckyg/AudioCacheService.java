@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements CacheListener {
             String uri = intent.getStringExtra("did.chicapps.beckyg.extra.FROM_URI");
             downloadItem(uri, intent.getBooleanExtra("did.chicapps.beckyg.extra.OVERWRITE", false),
                     intent.getBooleanExtra("did.chicapps.beckyg.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("did.chicapps.beckyg.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("did.chicapps.beckyg.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("did.chicapps.beckyg.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("did.chicapps.beckyg.extra.FROM_URI");
@@ -624,7 +624,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveCurrent() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, currentCacheMap);
         }
     }
@@ -728,7 +727,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         currentCacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("did.chicapps.beckyg.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("did.chicapps.beckyg.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("did.chicapps.beckyg.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     // A PendingIntent cancelled by its owner throws here; the
@@ -928,7 +927,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     String toPath = intent.getStringExtra("did.chicapps.beckyg.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("did.chicapps.beckyg.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("did.chicapps.beckyg.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("did.chicapps.beckyg.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
