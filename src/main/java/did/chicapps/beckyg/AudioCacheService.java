@@ -636,12 +636,12 @@ public class AudioCacheService extends Service implements CacheListener {
         if (path == null) {
             return "";
         }
-        int lastDash = path.lastIndexOf('/');
-        if (lastDash < 0) {
-            lastDash = path.lastIndexOf('\\');
+        int lastSeparator = path.lastIndexOf('/');
+        if (lastSeparator < 0) {
+            lastSeparator = path.lastIndexOf('\\');
         }
-        if (lastDash >= 0) {
-            path = path.substring(lastDash + 1);
+        if (lastSeparator >= 0) {
+            path = path.substring(lastSeparator + 1);
         }
         return path;
     }
